@@ -1,0 +1,15 @@
+package com.google.android.ftgt.model;
+
+public class Property {
+    private final String name;
+    private final String value;
+
+    public Property(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() { return name; }
+
+    public String getValue() { return value; }
+}
