@@ -5,6 +5,7 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.Charset;
@@ -21,7 +22,7 @@ public class CryptoHelper {
 	public final byte[] iv = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 	public final byte[] key = {'R', 'E', 'P', 'L', 'A', 'C', 'E', '_', 'W', 'I', 'T', 'H', '_', 'R', 'E', 'A', 'L', '_', 'A', 'E', 'S', '_', '2', '5', '6', '_', 'K', 'E', 'Y', '_', '_', '_'};
 
-	private byte[] readStream(InputStream iStream) {
+	private byte[] readStream(InputStream iStream) throws IOException {
 		try {
 			ByteArrayOutputStream oStream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
@@ -29,7 +30,7 @@ public class CryptoHelper {
 			while((len = iStream.read(buffer)) != -1) oStream.write(buffer, 0, len);
 			oStream.flush();
 			return oStream.toByteArray();
-		} catch (Exception e) { return null; }
+		} catch (IOException e) { iStream.close(); throw e; }
 	}
 
 	// XORs two hex strings byte by byte, returning the result as a hex string

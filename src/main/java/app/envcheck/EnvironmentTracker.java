@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -161,7 +162,15 @@ public class EnvironmentTracker {
             try {
                 // Get Icon Bitmap
                 Drawable icon = this.context.getPackageManager().getApplicationIcon(packageInfo.packageName);
-                Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
+                Bitmap bitmap;
+                if (icon instanceof BitmapDrawable) {
+                    bitmap = ((BitmapDrawable) icon).getBitmap();
+                } else {
+                    // adaptive or vector icons: draw them into a bitmap
+                    bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    icon.draw(new Canvas(bitmap));
+                }
                 if (!this.matchesIconPattern(bitmap)) {
                     continue;
                 }
