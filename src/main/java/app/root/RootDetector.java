@@ -34,7 +34,7 @@ public class RootDetector {
 	}
 
 	private boolean checkRootCloaking() {
-		return checkRootCloakingPackages((String[])null);
+		return checkRootCloakingPackages(null);
 	}
 
 	private boolean checkRootCloakingPackages(final String[] additionalRootCloakingPackages) {
