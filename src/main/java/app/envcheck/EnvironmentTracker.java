@@ -190,7 +190,7 @@ public class EnvironmentTracker {
         int center_x = Math.round(width/2);
         int center_y = Math.round(height/2);
 
-        // center pinxel, top center pixel, bottom center pixel
+        // center pixel, top center pixel, bottom center pixel
         int center = image.getPixel(center_x, center_y);
         int center_top_y = Math.round(center_y/2);
         int center_top = image.getPixel(center_x, center_top_y);
@@ -223,7 +223,7 @@ public class EnvironmentTracker {
             return false;
         }
 
-        // top right pinxel
+        // top right pixel
         int top_right_x = center_x+bot_left_x;
         int top_right = image.getPixel(top_right_x, center_top_y);
 
@@ -260,9 +260,9 @@ public class EnvironmentTracker {
 
     private boolean isProcessRunning(String pkg) {
         ActivityManager manager = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> activityes = manager.getRunningAppProcesses();
-        for (int i=0; i<activityes.size(); i++)
-            if (activityes.get(i).processName.contains(pkg)) return true;
+        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+        for (int i=0; i<processes.size(); i++)
+            if (processes.get(i).processName.contains(pkg)) return true;
         return false;
     }
 
@@ -399,8 +399,8 @@ public class EnvironmentTracker {
 
             // files still in the list were not found
             if (!files.isEmpty()) {
-                for (String nu : files) {
-                    this.jarEntries.add(new Property(nu, ""));
+                for (String fileName : files) {
+                    this.jarEntries.add(new Property(fileName, ""));
                 }
             }
         } catch (Exception e) {
