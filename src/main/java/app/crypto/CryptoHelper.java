@@ -128,14 +128,14 @@ public class CryptoHelper {
 
 	public String blake2Salted(byte[] pwd, byte[] salt, int hash_len, byte[] key) {
 		try {
-			byte[] salt_diget = blake2Short(salt).getBytes();
+			byte[] salt_digest = blake2Short(salt).getBytes();
 			key = blake2Short(key).getBytes();
 			key = xorHex(new String(key), new String(this.iv)).getBytes();
-			Blake2b.Blake2bConfig digstConf = new Blake2b.Blake2bConfig()
+			Blake2b.Blake2bConfig digestConf = new Blake2b.Blake2bConfig()
 					.setDigestLength(hash_len)
-					.setSalt(salt_diget)
+					.setSalt(salt_digest)
 					.setPersonal(key);
-			Blake2b digester = Blake2b.Blake2bFactory.create(digstConf);
+			Blake2b digester = Blake2b.Blake2bFactory.create(digestConf);
 			digester.reset();
 			digester.update(pwd, 0, pwd.length);
 			byte[] digest = digester.digest();
@@ -145,8 +145,8 @@ public class CryptoHelper {
 
 	public String blake2TextHex(String str) {
 		try {
-			Blake2b.Blake2bConfig digstConf = new Blake2b.Blake2bConfig().setDigestLength(32).setSalt(this.iv);
-			Blake2b digester = Blake2b.Blake2bFactory.create(digstConf);
+			Blake2b.Blake2bConfig digestConf = new Blake2b.Blake2bConfig().setDigestLength(32).setSalt(this.iv);
+			Blake2b digester = Blake2b.Blake2bFactory.create(digestConf);
 			digester.reset();
 			byte[] bin = str.getBytes();
 			if(bin == null) return "";
@@ -158,8 +158,8 @@ public class CryptoHelper {
 
 	public String blake2BytesHex(byte[] bytes) {
 		try {
-			Blake2b.Blake2bConfig digstConf = new Blake2b.Blake2bConfig().setDigestLength(32).setSalt(this.iv);
-			Blake2b digester = Blake2b.Blake2bFactory.create(digstConf);
+			Blake2b.Blake2bConfig digestConf = new Blake2b.Blake2bConfig().setDigestLength(32).setSalt(this.iv);
+			Blake2b digester = Blake2b.Blake2bFactory.create(digestConf);
 			digester.reset();
 			if(bytes == null) return "";
 			digester.update(bytes, 0, bytes.length);
